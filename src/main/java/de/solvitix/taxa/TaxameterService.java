@@ -446,12 +446,12 @@ public class TaxameterService extends Service implements LocationListener {
         if (altGPS != null) {
             //Zeit seit letztem GPS Event in ms
             float timediff = System.currentTimeMillis() - lastgpsevent;
-            double speedDiff = Math.abs(neuGPS.getSpeed() - altGPS.getSpeed());
+            double speedDiff = Math.abs(neuGPS.getSpeed() - this.neuGPS.getSpeed());
             // More than 20 m/s² between accepted fixes is treated as a jump, and the previous
             // speed is kept. Example: 5 to 20 m/s within 0.5 s is 30 m/s².
             float acceleration = (float) speedDiff / (timediff / 1000.0f);
             if (acceleration > maxSpeedDiff) {
-                neuGPS.setSpeed(altGPS.getSpeed());
+                neuGPS.setSpeed(this.neuGPS.getSpeed());
             }
         }
 

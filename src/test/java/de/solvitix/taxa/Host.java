@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -48,20 +48,31 @@ class Host {
                 new ComponentName(app, TaxameterService.class), sc.get().onBind(null));
     }
 
-    /** Starts MainActivity as the launcher does; on a first run the warning is answered with OK. */
-    MainActivity start() {
+    /** Starts MainActivity as the launcher does. */
+    MainActivity launch() {
         ac = Robolectric.buildActivity(MainActivity.class).setup();
         activity = ac.get();
         idle();
-        AlertDialog warnung = (AlertDialog) ShadowDialog.getLatestDialog();
+        return activity;
+    }
+
+    /** Launches; on a first run the warning is answered with OK; the service the app starts is created. */
+    MainActivity start() {
+        launch();
+        AlertDialog warnung = ShadowAlertDialog.getLatestAlertDialog();
         if (warnung != null && warnung.isShowing()) {
             warnung.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
             idle();
         }
-        Intent started = shadowOf(app).getNextStartedService();
+        serve();
+        return activity;
+    }
+
+    /** Creates the service once the app has started it, as the system does. */
+    void serve() {
+        Intent started = shadowOf(app).peekNextStartedService();
         if (started != null && sc.get().service == null) sc.create();
         idle();
-        return activity;
     }
 
     /** One GPS fix, moved north by the distance that speed covers in one second. */

@@ -3,10 +3,17 @@ package de.solvitix.taxa;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -20,17 +27,63 @@ public class StartTest {
     }
 
     @Test
-    public void firstStartRunsSetupAfterWarning() {
-        MainActivity a = host.start();
-        System.out.println("rootpath=" + a.rootpath + " time=" + System.currentTimeMillis());
+    public void firstStartWarnsThenSetsUpAndSecondStartSkipsWarning() {
+        MainActivity a = host.launch();
+        AlertDialog warnung = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.warnung), shadowOf(warnung).getMessage().toString());
+        assertNull(MainActivity.einstellung);
+        assertNull(shadowOf(host.app).peekNextStartedService());
+
+        warnung.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Host.idle();
         assertTrue(new File(a.rootpath + "/records").isDirectory());
         assertTrue(new File(a.rootpath + "/data/einstellungen.ser").isFile());
         assertTrue(new File(a.rootpath + "/data/tarifdaten.ser").isFile());
-        assertNotNull(MainActivity.einstellung);
+        assertEquals(4, MainActivity.einstellung.anzfirstfix);
         assertEquals(4, MainActivity.tarifliste.size());
         assertSame(MainActivity.tarifliste.get(0), TaxameterService.tarifrunning);
+        host.serve();
         assertTrue(a.mServiceBound);
+        assertSame(host.sc.get(), MainActivity.mTaxameterService);
         assertTrue(TaxameterService.running);
         assertEquals(5, a.viewPager.getAdapter().getCount());
+
+        host.ac.pause().stop().destroy();
+        Host second = new Host();
+        ShadowAlertDialog.reset();
+        MainActivity b = second.launch();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNotNull(MainActivity.einstellung);
+        second.serve();
+        assertTrue(TaxameterService.running);
+    }
+
+    @Test
+    public void backKeyLeavesOnSecondPressOrAtOnce() {
+        MainActivity a = host.start();
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
+        assertEquals(a.getString(R.string.ft_beendenerneut), ShadowToast.getTextOfLatestToast());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+
+        Host.reset();
+        Host second = new Host();
+        MainActivity b = second.start();
+        MainActivity.einstellung.verlassen = false;
+        b.onBackPressed();
+        assertTrue(b.isFinishing());
+    }
+
+    @Test
+    public void gpsSwitchedOffOffersLocationSettings() {
+        shadowOf(host.lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        MainActivity a = host.start();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.ft_gpsnichtinitialisiert), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, next.getAction());
     }
 }
