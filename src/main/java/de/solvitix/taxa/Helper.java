@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -501,7 +502,8 @@ public class Helper {
 	}
 	
 	/**
-	 * Scales by mlt and truncates toward zero. Example: "2,5" with mlt 100 gives 250.
+	 * Scales by mlt and truncates toward zero. Example: "2,5" with mlt 100 gives 250. The decimal
+	 * value as typed is scaled, so "2,30" gives 230, not the 229 of 2.3 * 100 in binary.
 	 */
 	public long checkLong(EditText etxt, int mlt) throws Helper.CheckException {
 		Double test = getDoubleFromText(etxt);
@@ -510,7 +512,7 @@ public class Helper {
 			etxt.requestFocus();
 			throw new Helper.CheckException();
 		}
-		return Double.valueOf(test * mlt).longValue();
+		return BigDecimal.valueOf(test).multiply(BigDecimal.valueOf(mlt)).longValue();
 	}
 
 	public double checkDouble(EditText etxt, int mlt) throws Helper.CheckException {

@@ -62,6 +62,7 @@ public class MainActivity<PermissionHandler> extends AppCompatActivity {
     private static final Runnable myRunnable = new Runnable() {
         public void run() {
             boolean sd = main.proVersion;
+            if (!sd) main.startActivity(new Intent(main, WerbeFenster.class));
         }
     };
 
