@@ -76,12 +76,12 @@ public class Helper {
 
 	/**
 	 * Resets the fare and distance counters of the service before a new trip. The string prices
-	 * use a comma as decimal separator.
+	 * use the locale's decimal separator.
 	 */
 	public void initData() {
 		TaxameterService.startzeit = 0;
-		TaxameterService.preis = "0,00";
-		TaxameterService.zuschlag = "0,00";
+		TaxameterService.preis = TaxameterService.df2nk.format(0);
+		TaxameterService.zuschlag = TaxameterService.df2nk.format(0);
 		TaxameterService.fahrpreis = 0;
 		TaxameterService.wartepreis = 0;
 		TaxameterService.zuschlagpreis = 0;

@@ -693,7 +693,7 @@ public class TaxameterService extends Service implements LocationListener {
         }
         if (modus.equals("FREI")) {
             // FREI shows zero regardless of the accumulated totals.
-            preis = "0,00";
+            preis = TaxameterService.df2nk.format(0);
         }
 
         zuschlag = TaxameterService.df2nk.format(zuschlagpreis / 100.0d);

@@ -36,6 +36,11 @@ public class FareTest {
         MainActivity.fTaxameter.modusButton.performClick();
         Host.waitTicks(1);
         assertEquals(MainActivity.df2nk.format((TaxameterService.fahrpreis + stadt.zuschlag) / 100), TaxameterService.preis);
+        MainActivity.fTaxameter.tarifButton.performClick();
+        Host.waitTicks(1);
+        assertEquals("FREI", TaxameterService.modus);
+        assertTrue(TaxameterService.fahrpreis > 0);
+        assertEquals("0.00", TaxameterService.preis);
     }
 
     @Test

@@ -30,7 +30,7 @@ public class MeterTest {
         assertFalse(wait.isAdded());
         Host.waitTicks(2);
         FragmentTaxameter f = MainActivity.fTaxameter;
-        assertEquals("0,00", f.fahrpreis.getText().toString());
+        assertEquals("0.00", f.fahrpreis.getText().toString());
         assertEquals("0.00", f.zuschlag.getText().toString());
         assertEquals("1", f.tarif.getText().toString());
         assertEquals("Stadt", f.tariftxt.getText().toString());
@@ -101,6 +101,6 @@ public class MeterTest {
         assertEquals("FREI", TaxameterService.modus);
         assertEquals("Nacht", TaxameterService.tarifrunning.tarifname);
         assertEquals(0, TaxameterService.gesamtgpsDist, 0);
-        assertEquals("0,00", TaxameterService.preis);
+        assertEquals("0.00", TaxameterService.preis);
     }
 }
