@@ -59,7 +59,7 @@ public class AdsTest {
     public void adTimerOpensTheAdWindowWhichClosesOnTouchAndRearmsTheTimer() throws Exception {
         MainActivity a = host.start();
         assertNotNull(MainActivity.werbetimer);
-        Thread.sleep(10_300);
+        Thread.sleep(11_000);
         Host.idle();
         Intent intent = shadowOf(a).getNextStartedActivity();
         while (intent != null && !WerbeFenster.class.getName().equals(intent.getComponent().getClassName())) {

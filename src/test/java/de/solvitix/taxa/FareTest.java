@@ -22,10 +22,11 @@ public class FareTest {
         host.start();
         TaxameterService s = MainActivity.mTaxameterService;
         host.warmUp(10);
+        Host.waitTicks(1);
         MainActivity.fTaxameter.modusButton.performClick();
         for (int i = 0; i < 6; i++) {
             host.fix(10, 5);
-            Host.waitTicks(1);
+            Host.waitTicks(2);
         }
         assertEquals(60, TaxameterService.gesamtgpsDist, 3);
         assertTrue(s.finalDist >= 55);
@@ -62,9 +63,8 @@ public class FareTest {
     public void gracePeriodDelaysWaitingTimeAndParallelCountsWhileDriving() {
         host.start();
         host.warmUp(0);
-        MainActivity.fTaxameter.modusButton.performClick();
         TaxameterService.tarifrunning.karrenzzeit = 2;
-        TaxameterService.gesamtwartezeit = 0;
+        MainActivity.fTaxameter.modusButton.performClick();
         Host.waitTicks(2);
         assertTrue(TaxameterService.karenzzeitaktiv);
         assertEquals(0, TaxameterService.gesamtwartezeit);
@@ -72,15 +72,15 @@ public class FareTest {
         assertTrue(TaxameterService.gesamtwartezeit > 0);
 
         host.fix(10, 5);
-        Host.waitTicks(1);
+        Host.waitTicks(2);
         assertFalse(TaxameterService.karenzzeitaktiv);
         long wartezeit = TaxameterService.gesamtwartezeit;
         host.fix(10, 5);
-        Host.waitTicks(1);
+        Host.waitTicks(2);
         assertEquals(wartezeit, TaxameterService.gesamtwartezeit);
         TaxameterService.tarifrunning.wartezeitmodus = "parallel";
         host.fix(10, 5);
-        Host.waitTicks(1);
+        Host.waitTicks(2);
         assertTrue(TaxameterService.gesamtwartezeit > wartezeit);
     }
 

@@ -34,6 +34,7 @@ class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<TaxameterService> sc = Robolectric.buildService(TaxameterService.class);
     final LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    static Host last;
     ActivityController<MainActivity> ac;
     MainActivity activity;
     double lat = 50.0, lon = 8.0;
@@ -52,6 +53,7 @@ class Host {
     MainActivity launch() {
         ac = Robolectric.buildActivity(MainActivity.class).setup();
         activity = ac.get();
+        last = this;
         idle();
         return activity;
     }
@@ -118,6 +120,8 @@ class Host {
 
     /** Stops the timers and threads that an earlier start left running, and clears static state. */
     static void reset() {
+        if (last != null && !last.activity.isDestroyed()) last.ac.pause().stop().destroy();
+        last = null;
         if (MainActivity.mTaxameterService != null) MainActivity.mTaxameterService.stopAll();
         TaxameterService.runReplay = false;
         MainActivity.stopWerbeTimer();

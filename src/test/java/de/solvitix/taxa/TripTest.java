@@ -31,13 +31,13 @@ public class TripTest {
     public void runTimeDataPageShowsCountersResetsAndStops() {
         MainActivity a = host.start();
         host.warmUp(10);
+        Host.waitTicks(1);
         MainActivity.fTaxameter.modusButton.performClick();
+        FragmentDetaildaten d = (FragmentDetaildaten) host.page(1);
         for (int i = 0; i < 3; i++) {
             host.fix(10, 5);
-            Host.waitTicks(1);
+            Host.waitTicks(2);
         }
-        FragmentDetaildaten d = (FragmentDetaildaten) host.page(1);
-        Host.waitTicks(1);
         assertTrue(((android.widget.TextView) d.view.findViewById(R.id.detailversion)).getText().toString().contains("Free"));
         assertEquals("5.0", d.genauigkeit.getText().toString());
         assertEquals("36", d.gpsspeed.getText().toString());
@@ -52,7 +52,7 @@ public class TripTest {
         assertEquals(Color.RED, d.ftgenauigkeit.getCurrentTextColor());
         assertEquals(Color.RED, d.gpsspeed.getCurrentTextColor());
         host.fix(10, 5);
-        Host.waitTicks(1);
+        Host.waitTicks(2);
         assertEquals(Color.WHITE, d.ftgenauigkeit.getCurrentTextColor());
 
         ((Button) d.view.findViewById(R.id.reset)).performClick();
@@ -110,7 +110,7 @@ public class TripTest {
         host.start();
         TaxameterService s = MainActivity.mTaxameterService;
         assertEquals("FAHRT", TaxameterService.modus);
-        Host.waitTicks(4);
+        Host.waitTicks(5);
         assertTrue(TaxameterService.gpsFix);
         assertEquals(50.0007, s.neuGPS.getLatitude(), 1e-9);
         assertTrue(s.lastgpsevent - t0 >= 1400);
