@@ -36,6 +36,16 @@ public class MeterTest {
         assertEquals("Stadt", f.tariftxt.getText().toString());
         assertEquals("FREI", f.modus.getText().toString());
         assertNotNull(f.fahrpreis.getTypeface());
+        assertNotEquals(android.graphics.Typeface.DEFAULT, f.fahrpreis.getTypeface());
+        java.util.Set<Integer> gps = new java.util.HashSet<>(), drive = new java.util.HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            host.fix(0, 5);
+            Host.waitTicks(1);
+            gps.add(f.gpsSymbol.getVisibility());
+            drive.add(f.driveSymbol.getVisibility());
+        }
+        assertEquals(java.util.Set.of(View.VISIBLE), gps);
+        assertEquals(java.util.Set.of(View.VISIBLE, View.INVISIBLE), drive);
         assertEquals(1f, f.view.getScaleY(), 0f);
         MainActivity.einstellung.hud = true;
         Host.waitTicks(1);
