@@ -92,6 +92,7 @@ public class Helper {
 		TaxameterService.calcDist = 0;
 		TaxameterService.calcDist2 = 0;
 		TaxameterService.calcDist3 = 0;
+		if (MainActivity.mTaxameterService != null) MainActivity.mTaxameterService.finalDist = 0;
 	}
 
 	public void showNavBar() {

@@ -55,10 +55,16 @@ public class TripTest {
         Host.waitTicks(2);
         assertEquals(Color.WHITE, d.ftgenauigkeit.getCurrentTextColor());
 
+        MainActivity.fTaxameter.modusButton.performClick();
+        assertEquals("KASSE", TaxameterService.modus);
         ((Button) d.view.findViewById(R.id.reset)).performClick();
         assertEquals(0, TaxameterService.gesamtgpsDist, 0);
         Host.waitTicks(1);
         assertEquals("0", d.gpsentfernung.getText().toString());
+        assertEquals("0", d.kalkentfernung.getText().toString());
+        Tarif t = TaxameterService.tarifrunning;
+        assertEquals(MainActivity.df2nk.format(t.grundpreis / 100.0), d.streckenpreis.getText().toString());
+        assertEquals(MainActivity.df2nk.format((t.grundpreis + t.zuschlag) / 100.0), d.gespreis.getText().toString());
 
         ((Button) d.view.findViewById(R.id.stop)).performClick();
         assertEquals("FREI", TaxameterService.modus);
