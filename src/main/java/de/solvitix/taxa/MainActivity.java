@@ -543,7 +543,7 @@ public class MainActivity<PermissionHandler> extends AppCompatActivity {
 
     /**
      * The new tariff becomes TaxameterService.tarifedit. The fragments are refreshed before the
-     * pager switches, and the page opens in edit mode.
+     * pager switches. Showing the page resets anzeigeModus, so edit mode is entered after the switch.
      */
     private void neu() {
             TaxameterService.tarifedit = helper.insTarif(tarifliste);
@@ -552,6 +552,7 @@ public class MainActivity<PermissionHandler> extends AppCompatActivity {
             fTarifdetail.displayData();
             anzeigeModus = false;
             viewPager.setCurrentItem(3, true);
+            bearbeiten();
     } // Ende neu
 
     /**
@@ -636,12 +637,13 @@ public class MainActivity<PermissionHandler> extends AppCompatActivity {
 
     /**
      * In FREI or FAHRT this moves to the next tariff. In KASSE it ends the tour by going to FREI
-     * and resetting the data. Afterwards tarif_index_running must be a valid index into
-     * tarifliste.
+     * and resetting the data. The running tariff's id, renumbered on every list change, gives its
+     * index.
      */
     public void tarifclicked(View view,int clicktarifindex) {
         if (TaxameterService.gpsFix==true ) {
             helper.klicksound();
+            TaxameterService.tarif_index_running = TaxameterService.tarifrunning.tarifid - 1;
             switch (TaxameterService.modus) {
                 case "FREI":
                     helper.nextTarif(clicktarifindex);

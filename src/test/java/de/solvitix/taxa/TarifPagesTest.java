@@ -102,13 +102,16 @@ public class TarifPagesTest {
     }
 
     @Test
-    public void menuNewAddsTariff() {
+    public void menuNewAddsTariffAndOpensItForEditing() {
         list();
         shadowOf(a).clickMenuItem(R.id.action_neu);
         Host.idle();
         assertEquals(5, MainActivity.tarifliste.size());
         assertSame(MainActivity.tarifliste.get(4), TaxameterService.tarifedit);
         assertEquals(3, a.viewPager.getCurrentItem());
+        assertTrue(MainActivity.fTarifdetail.detname.isEnabled());
+        assertTrue(shadowOf(a).getOptionsMenu().findItem(R.id.action_speichern).isVisible());
+        assertFalse(shadowOf(a).getOptionsMenu().findItem(R.id.action_bearbeiten).isVisible());
         assertEquals("5", text(row(MainActivity.fTarifübersicht.listView, 4), R.id.tarif_id));
     }
 
@@ -146,9 +149,14 @@ public class TarifPagesTest {
     }
 
     @Test
-    public void deleteAfterQuestionButNotTheRunningTariff() throws Exception {
+    public void deleteAfterQuestionButNotTheRunningTariffWhichGoesOnRunning() throws Exception {
         list();
+        host.warmUp(0);
+        MainActivity.fTaxameter.tarifButton.performClick();
+        MainActivity.fTaxameter.tarifButton.performClick();
+        assertEquals("Flughafen", TaxameterService.tarifrunning.tarifname);
         host.page(3);
+        TaxameterService.tarifedit = TaxameterService.tarifrunning;
         shadowOf(a).clickMenuItem(R.id.action_loesch);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
@@ -164,5 +172,13 @@ public class TarifPagesTest {
         assertEquals(3, MainActivity.tarifliste.size());
         assertEquals("Großraum", MainActivity.tarifliste.get(1).tarifname);
         assertEquals(3, saved().size());
+
+        MainActivity.fTaxameter.modusButton.performClick();
+        MainActivity.fTaxameter.modusButton.performClick();
+        MainActivity.fTaxameter.tarifButton.performClick();
+        assertEquals("FREI", TaxameterService.modus);
+        assertEquals("Flughafen", TaxameterService.tarifrunning.tarifname);
+        MainActivity.fTaxameter.tarifButton.performClick();
+        assertEquals("Stadt", TaxameterService.tarifrunning.tarifname);
     }
 }
