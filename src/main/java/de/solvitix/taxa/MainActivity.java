@@ -550,7 +550,6 @@ public class MainActivity<PermissionHandler> extends AppCompatActivity {
             fTarifübersicht.displayData();
             fTarifdetail.updateMenu();
             fTarifdetail.displayData();
-            anzeigeModus = false;
             viewPager.setCurrentItem(3, true);
             bearbeiten();
     } // Ende neu
