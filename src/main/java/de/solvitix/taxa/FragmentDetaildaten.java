@@ -129,12 +129,22 @@ public class FragmentDetaildaten extends Fragment {
     }
 
     /**
-     * The timer keeps running while paused. Only hiding the page or destroying the fragment stops
-     * it.
+     * The timer keeps running while paused. Only hiding the page or destroying the view or the
+     * fragment stops it.
      */
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    /**
+     * The timer ends with the view; onViewCreated starts it again with a new one.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        viewpresent = false;
+        stopTimer();
     }
 
     @Override

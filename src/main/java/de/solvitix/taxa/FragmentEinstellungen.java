@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 
 public class FragmentEinstellungen extends Fragment {
 
-            Helper helper;
+            Helper helper = new Helper();
             EditText accuracy;
             EditText anzfirstfix;
             EditText gpstimeout;
@@ -98,10 +98,11 @@ public class FragmentEinstellungen extends Fragment {
                             MainActivity.FragmentEinstellungenvisible=true;
                             // The display mode is set before updateMenu and displayData, because
                             // both read it. When the tab becomes visible, it therefore shows the
-                            // read-only menu and disabled fields.
+                            // read-only menu and disabled fields. Before the view exists,
+                            // onViewCreated fills it.
                             MainActivity.main.anzeigeModus=true;
                             updateMenu();
-                            displayData();
+                            if (view != null) displayData();
                             MainActivity.main.showbars(true);
                             helper.showNavBar();
                             }

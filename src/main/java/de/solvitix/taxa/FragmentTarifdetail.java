@@ -89,11 +89,11 @@ public class FragmentTarifdetail extends Fragment {
 	public void setUserVisibleHint (boolean isVisibleToUser) {
 		if (isVisibleToUser) {
 			// The data is redrawn each time the page becomes visible, since tarifedit may have
-			// changed in the meantime.
+			// changed in the meantime. Before the view exists, onViewCreated fills it.
 			MainActivity.FragmentTarifdetailvisible = true;
 			MainActivity.main.anzeigeModus = true;
 			updateMenu ();
-			displayData ();
+			if (view != null) displayData ();
 			MainActivity.main.showbars(true);
 			helper.showNavBar();
 		} else {
@@ -240,6 +240,11 @@ public class FragmentTarifdetail extends Fragment {
 		if (detpreisab1.getText ().length () < 1) {
 			helper.showError (MainActivity.main.getResources().getString(R.string.message031), MainActivity.main.getResources().getString(R.string.message026));
 			detpreisab1.requestFocus();
+			return false;
+		}
+		if (detkmab1.getText ().length () < 1) {
+			helper.showError (MainActivity.main.getResources().getString(R.string.message031), MainActivity.main.getResources().getString(R.string.message028));
+			detkmab1.requestFocus();
 			return false;
 		}
 		// Thresholds must strictly increase from stage to stage. A stage with a km value needs its

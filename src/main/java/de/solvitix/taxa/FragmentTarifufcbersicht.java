@@ -374,7 +374,7 @@ public class FragmentTarifufcbersicht  extends Fragment{
                     }
                     if((droptarif.tarifid-1)==listView.getLastVisiblePosition()){
                         Log.d("FragTarifübersicht", "---------------------------------> Scroll down");
-                        if (listView.getLastVisiblePosition()>(MainActivity.tarifliste.size()-1)){
+                        if (listView.getLastVisiblePosition()<(MainActivity.tarifliste.size()-1)){
                             listView.scrollBy(0,60);
                         }
                     }

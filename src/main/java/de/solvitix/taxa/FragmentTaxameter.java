@@ -78,7 +78,7 @@ public class FragmentTaxameter extends Fragment {
         });
 
         // A long press starts the repeating steps, and the touch listener below stops them on
-        // ACTION_UP.
+        // ACTION_UP or ACTION_CANCEL.
         tarifButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -95,7 +95,7 @@ public class FragmentTaxameter extends Fragment {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     stillpressed = true;
                     // PRESSED
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     stillpressed = false;
                     if(clicktimer!=null) {
                         clicktimer.cancel();
@@ -178,7 +178,7 @@ public class FragmentTaxameter extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // viewpresent becomes true only here and false in onDestroy. displayData does nothing
+        // viewpresent becomes true only here and false in onDestroyView. displayData does nothing
         // outside that span.
         viewpresent=true;
         startTaxameterTimer();
@@ -194,6 +194,16 @@ public class FragmentTaxameter extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    /**
+     * The timer ends with the view; onViewCreated starts it again with a new one.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        viewpresent = false;
+        stopTimer();
     }
 
     /**

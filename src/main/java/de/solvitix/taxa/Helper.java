@@ -279,6 +279,7 @@ public class Helper {
 			MainActivity.main.newsettings = true;
 			Log.d("Helper", "Fehler beim Einlesen der Einstellungen (neues Format?)");
 			initEinstellungen();
+			extEinstellungen = MainActivity.einstellung;
 		}
 		MainActivity.einstellung = extEinstellungen;
 	}
@@ -289,12 +290,17 @@ public class Helper {
 	public Object loadData(String filename) throws IOException, ClassNotFoundException {
 
 		FileInputStream fileIn = new FileInputStream(filename);
-		ZipInputStream zipIn = new ZipInputStream(fileIn);
-		zipIn.getNextEntry();
-		ObjectInputStream in = new ObjectInputStream(zipIn);
-		Object t = in.readObject();
-		in.close();
-		return t;
+		try {
+			ZipInputStream zipIn = new ZipInputStream(fileIn);
+			zipIn.getNextEntry();
+			ObjectInputStream in = new ObjectInputStream(zipIn);
+			Object t = in.readObject();
+			in.close();
+			return t;
+		} finally {
+			// Also on a corrupt file; a second close after in.close() does nothing.
+			fileIn.close();
+		}
 	}
 
 	public void saveData(Object t, String filename) throws IOException, ClassNotFoundException {
@@ -315,7 +321,8 @@ public class Helper {
 	/**
 	 * Deletes nothing when only one tariff is left. If the removed entry lies at or before the
 	 * running one, the running index moves back one so it keeps a valid entry. Example: running 2,
-	 * remove 1, running becomes 1. The edit selection is clamped to the new last index.
+	 * remove 1, running becomes 1. Removing a running first entry makes the new first one run. The
+	 * edit selection is clamped to the new last index.
 	 */
 	public void delTarif(ArrayList<Tarif> tarifliste, int index, int tarif_index_running) {
 		if (tarifliste.size() > 1) {
@@ -327,7 +334,7 @@ public class Helper {
 																								// den vorhergehenden
 																								// setzen
 				    TaxameterService.tarif_index_running = tarif_index_running - 1;
-				}
+				} else TaxameterService.tarifrunning = tarifliste.get(0);
 
 			int editIndex = Math.min(index, tarifliste.size() - 1);
 			TaxameterService.tarifedit = tarifliste.get(editIndex);

@@ -213,8 +213,9 @@ public class MainActivity<PermissionHandler> extends AppCompatActivity {
     public void onCreate2(Bundle savedInstanceState) {
         firstRun=false;
         asking=false;
-        while (checkPermissions(true) == false) {
-            checkPermissions(true);
+        // The request is answered later; onRequestPermissionsResult calls onCreate2 again.
+        if (checkPermissions(true) == false) {
+            return;
         }
         // Files go to a "taxameter" folder on external storage only if WRITE_EXTERNAL_STORAGE is
         // granted, otherwise to the app's files dir. If getCanonicalPath throws, rootpath stays
@@ -933,6 +934,16 @@ public class MainActivity<PermissionHandler> extends AppCompatActivity {
         }
         return allgranted;
 
+    }
+
+    /**
+     * Once all are granted the start goes on; otherwise the dialog's OK asks again.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        asking = false;
+        if (checkPermissions(false)) onCreate2(mySavedInstanceState);
     }
 
     public void showDialog(String title, String msg) {

@@ -29,6 +29,7 @@ public class ReplayThread implements Runnable {
 
 			// The first record is sent at once and is the base for timing.
 			value = bufferedReader.readLine();
+			if (value == null) return;
 			Location lastLocation = getLocationFromRecord(value);
 			service.getGPSData(lastLocation);
 			while (value != null && TaxameterService.runReplay) {
@@ -47,10 +48,15 @@ public class ReplayThread implements Runnable {
 				}
 				value = bufferedReader.readLine();
 			}
-			receivedAnswerReader.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (receivedAnswerReader != null) receivedAnswerReader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -139,10 +139,10 @@ public class Tarif implements Serializable {
 
     /**
      * Rounds down to a multiple of t, so 1370 with t 50 gives 1350. A t of 0, the constructor
-     * default, throws ArithmeticException.
+     * default, leaves the value unrounded.
      */
     private long taktung(long value, long t) {
-        return (value / t) * t;
+        return t == 0 ? value : (value / t) * t;
     }
 
 }

@@ -281,9 +281,10 @@ public class TaxameterService extends Service implements LocationListener {
 
                 boolean done=false;
 
-                // Retries every 4 s until a response with at least one line arrives. Any line
-                // equal to YES, ignoring case, enables ads. Errors only lead to another try.
-                while (!done) {
+                // Retries every 4 s until a response with at least one line arrives or the service
+                // ends. Any line equal to YES, ignoring case, enables ads. Errors only lead to
+                // another try.
+                while (!done && running) {
                     Log.d(LOG_TAG, "try to read from " + urlString);
                     try {
 
@@ -388,7 +389,8 @@ public class TaxameterService extends Service implements LocationListener {
     String infilename="";
 
     private void stopGPS() {
-        if (!replay)  locm.removeUpdates(this);
+        if (!replay && locm != null)  locm.removeUpdates(this);
+        if (!replay && mGnssStatusCallback != null) locm.unregisterGnssStatusCallback(mGnssStatusCallback);
 
         // Reset so the next accepted fix records a fresh start time.
         startzeit=0L;
@@ -435,7 +437,7 @@ public class TaxameterService extends Service implements LocationListener {
 
     Helper helper = new Helper();
 
-    public void getGPSData(Location neuGPS) {
+    public synchronized void getGPSData(Location neuGPS) {
         // Speed is corrected before any filter, so the checks below see the corrected value.
         neuGPS.setSpeed((float) helper.korr(neuGPS.getSpeed()));
         if (!gpson) return;
@@ -466,8 +468,8 @@ public class TaxameterService extends Service implements LocationListener {
         validGPS=true;
 
         // The stored fix becomes the previous one and the new one is copied, so calc compares two
-        // distinct objects.
-        altGPS = this.neuGPS;
+        // distinct objects. Without a stored fix (warm-up of 1) the new one is its own previous.
+        altGPS = this.neuGPS != null ? this.neuGPS : new Location(neuGPS);
 
         this.neuGPS = new Location(neuGPS);
 

@@ -2,10 +2,13 @@ package de.solvitix.taxa;
 
 import static org.junit.Assert.*;
 
+import android.app.AlertDialog;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 5: fixes from the location manager metered by the service that the app started. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +45,22 @@ public class FareTest {
         assertEquals("FREI", TaxameterService.modus);
         assertTrue(TaxameterService.fahrpreis > 0);
         assertEquals("0.00", TaxameterService.preis);
+    }
+
+    @Test
+    public void warmUpOfOneFixMetersFromTheFirstFix() {
+        host.launch();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Host.idle();
+        MainActivity.einstellung.anzfirstfix = 1;
+        // as an earlier service's timeout leaves it
+        TaxameterService.modus = "FAHRT";
+        host.serve();
+        for (int i = 0; i < 2; i++) {
+            host.fix(10, 5);
+            Host.waitTicks(2);
+        }
+        assertTrue(MainActivity.mTaxameterService.finalDist > 10);
     }
 
     @Test

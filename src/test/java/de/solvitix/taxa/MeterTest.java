@@ -102,6 +102,15 @@ public class MeterTest {
         Thread.sleep(600);
         Host.idle();
         assertEquals("Nacht", TaxameterService.tarifrunning.tarifname);
+        // the pager takes the touch over: a cancel ends the steps as a release does
+        tarif.performLongClick();
+        Thread.sleep(250);
+        Host.idle();
+        assertEquals("Stadt", TaxameterService.tarifrunning.tarifname);
+        tarif.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        Thread.sleep(600);
+        Host.idle();
+        assertEquals("Stadt", TaxameterService.tarifrunning.tarifname);
 
         MainActivity.fTaxameter.modusButton.performClick();
         TaxameterService.gesamtgpsDist = 500;
@@ -109,7 +118,7 @@ public class MeterTest {
         assertEquals("KASSE", TaxameterService.modus);
         tarif.performClick();
         assertEquals("FREI", TaxameterService.modus);
-        assertEquals("Nacht", TaxameterService.tarifrunning.tarifname);
+        assertEquals("Stadt", TaxameterService.tarifrunning.tarifname);
         assertEquals(0, TaxameterService.gesamtgpsDist, 0);
         assertEquals("0.00", TaxameterService.preis);
     }

@@ -53,6 +53,7 @@ public class PlausiTest {
         refused(show, () -> d.detwartetakt.setText("0,009"), R.string.message024);
         refused(show, () -> d.detkmtaktung.setText("0"), R.string.message018);
         refused(show, () -> d.detpreisab1.setText(""), R.string.message026);
+        refused(show, () -> d.detkmab1.setText(""), R.string.message028);
         refused(show, () -> d.detkmab2.setText("0"), R.string.message027);
         refused(show, () -> d.detpreisab2.setText(""), R.string.message026);
         refused(show, () -> d.detkmab2.setText(""), R.string.message028);

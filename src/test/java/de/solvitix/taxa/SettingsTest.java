@@ -46,7 +46,10 @@ public class SettingsTest {
 
     @Test
     public void editCancelRefusedCheckAndSave() throws Exception {
-        open();
+        a = host.start();
+        // straight from the meter, so the pager shows the page before its view exists
+        host.page(4);
+        e = MainActivity.fEinstellungen;
         assertEquals("300", e.accuracy.getText().toString());
         assertEquals("10", e.maintimeout.getText().toString());
         assertFalse(e.accuracy.isEnabled());

@@ -3,8 +3,10 @@ package de.solvitix.taxa;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
 
@@ -16,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -55,6 +58,42 @@ public class StartTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNotNull(MainActivity.einstellung);
         second.serve();
+        assertTrue(TaxameterService.running);
+    }
+
+    @Test
+    public void unreadableSettingsFileGivesTheDefaultsWithAMessage() throws Exception {
+        File data = new File(host.app.getFilesDir(), "data");
+        data.mkdirs();
+        Files.write(new File(data, "einstellungen.ser").toPath(), "kein Zip".getBytes());
+        MainActivity a = host.start();
+        assertEquals(4, MainActivity.einstellung.anzfirstfix);
+        assertEquals(300f, MainActivity.einstellung.maxAccuracy, 0f);
+        assertEquals(a.getString(R.string.message025),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void startWaitsForTheLocationPermissionAndAsksAgainIfRefused() {
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(host.app).denyPermissions(location);
+        MainActivity a = host.start();
+        assertNull(a.viewPager);
+        Object request = shadowOf(a).getLastRequestedPermission();
+        assertArrayEquals(location, shadowOf(a).getLastRequestedPermission().requestedPermissions);
+        int[] refused = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        a.onRequestPermissionsResult(4712, location, refused);
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("There are missing permissions", shadowOf(again).getMessage().toString());
+        again.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Host.idle();
+        assertNotSame(request, shadowOf(a).getLastRequestedPermission());
+
+        shadowOf(host.app).grantPermissions(location);
+        int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
+        a.onRequestPermissionsResult(4712, location, granted);
+        host.serve();
+        assertEquals(5, a.viewPager.getAdapter().getCount());
         assertTrue(TaxameterService.running);
     }
 

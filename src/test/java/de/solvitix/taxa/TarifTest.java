@@ -28,6 +28,10 @@ public class TarifTest {
         assertEquals(400 + 1300 + 90, t.getPreis(7100, 120000));
         assertEquals(1300, t.streckenpreis);
         assertEquals(90, t.wartezeitpreis);
+        // a step of 0, as a new Tarif has it, leaves the prices unrounded
+        t.kmtaktung = 0;
+        t.wartetaktung = 0;
+        assertEquals(400 + 1315 + 100, t.getPreis(7100, 120000));
     }
 
     @Test

@@ -88,6 +88,14 @@ public class TripTest {
     }
 
     @Test
+    public void serviceRestartedWithoutTheAppStopsItselfCleanly() {
+        host.sc.create();
+        assertTrue(shadowOf(host.sc.get()).isStoppedBySelf());
+        host.sc.destroy();
+        assertFalse(TaxameterService.running);
+    }
+
+    @Test
     public void recordingWritesOneLinePerFixPair() throws Exception {
         MainActivity a = host.start();
         host.sc.get().record = true;
