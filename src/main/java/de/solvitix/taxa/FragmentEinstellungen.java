@@ -38,7 +38,6 @@ public class FragmentEinstellungen extends Fragment {
                     // stays pointed at it.
                     MainActivity.fEinstellungen=this;
                     setRetainInstance(true);
-                        helper=new Helper();
                         accuracy=view.findViewById(R.id.accuracy);
                         anzfirstfix=view.findViewById(R.id.gpsfirstfix);
                         gpstimeout=view.findViewById(R.id.gpstimeout);

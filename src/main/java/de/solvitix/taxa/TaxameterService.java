@@ -389,8 +389,10 @@ public class TaxameterService extends Service implements LocationListener {
     String infilename="";
 
     private void stopGPS() {
-        if (!replay && locm != null)  locm.removeUpdates(this);
-        if (!replay && mGnssStatusCallback != null) locm.unregisterGnssStatusCallback(mGnssStatusCallback);
+        if (!replay && locm != null) {
+            locm.removeUpdates(this);
+            if (mGnssStatusCallback != null) locm.unregisterGnssStatusCallback(mGnssStatusCallback);
+        }
 
         // Reset so the next accepted fix records a fresh start time.
         startzeit=0L;
