@@ -88,7 +88,7 @@ public class MainActivity<PermissionHandler> extends AppCompatActivity {
     static DecimalFormat df1nk = new DecimalFormat("###,##0.0");
     static DecimalFormat df4nk = new DecimalFormat("###,##0.0000");
     static DecimalFormat df8nk = new DecimalFormat("##0.00000000");
-    static FragmentTarifufcbersicht fTarifübersicht;
+    static FragmentTarifuebersicht fTarifübersicht;
     static FragmentTarifdetail fTarifdetail;
     static FragmentEinstellungen fEinstellungen;
     static Timer werbetimer;

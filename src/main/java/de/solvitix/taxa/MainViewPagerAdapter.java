@@ -22,7 +22,7 @@ public class MainViewPagerAdapter extends FragmentPagerAdapter {
             case 1:
                 return new FragmentDetaildaten();
             case 2:
-                return new FragmentTarifufcbersicht();
+                return new FragmentTarifuebersicht();
             case 3:
                 return new FragmentTarifdetail();
             default:

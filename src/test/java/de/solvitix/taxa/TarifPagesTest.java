@@ -33,7 +33,7 @@ public class TarifPagesTest {
     private ListView list() {
         a = host.start();
         host.page(1);
-        FragmentTarifufcbersicht f = (FragmentTarifufcbersicht) host.page(2);
+        FragmentTarifuebersicht f = (FragmentTarifuebersicht) host.page(2);
         return f.listView;
     }
 

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Shows all tariffs as a list. A tap opens the tariff on the detail page. A long press starts a
  * drag, and dropping it on another row moves the dragged tariff there and saves the new order.
  */
-public class FragmentTarifufcbersicht  extends Fragment{
+public class FragmentTarifuebersicht  extends Fragment{
     View view;
     ListView listView;
     MyCustomAdapter dataAdapter=null;
@@ -36,7 +36,7 @@ public class FragmentTarifufcbersicht  extends Fragment{
 
 
 
-    public FragmentTarifufcbersicht(){
+    public FragmentTarifuebersicht(){
         // leerer Constructor
     }
 
