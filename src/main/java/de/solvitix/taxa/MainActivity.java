@@ -57,7 +57,7 @@ import java.util.TimerTask;
  * Most state is static so the fragments and the service can reach it through MainActivity.main,
  * and it outlives a recreated activity.
  */
-public class MainActivity<PermissionHandler> extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity {
     private final String TAG = "MainActivity";
     private static final Runnable myRunnable = new Runnable() {
         public void run() {
@@ -76,7 +76,7 @@ public class MainActivity<PermissionHandler> extends AppCompatActivity {
      * static and only set while null, so recreating the activity does not reset it.
      */
     static Long nextwerbung;
-    static boolean imHintergund;
+    static boolean imHintergrund;
     static boolean erstwerbungerzeugt;
     static TaxameterService mTaxameterService;
     static ArrayList<Tarif> tarifliste=null;
@@ -175,13 +175,13 @@ public class MainActivity<PermissionHandler> extends AppCompatActivity {
     Bundle mySavedInstanceState = null;
 
     @Override
-    protected void onCreate(Bundle ssavedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
 
-        super.onCreate(ssavedInstanceState);
+        super.onCreate(savedInstanceState);
         Log.d("Main", "onCreate");
 
         main=this;
-        mySavedInstanceState = ssavedInstanceState;
+        mySavedInstanceState = savedInstanceState;
         // **********************************************************
         setContentView(R.layout.activity_main);
         actionbar = getSupportActionBar();
@@ -204,7 +204,7 @@ public class MainActivity<PermissionHandler> extends AppCompatActivity {
             // later call.
             return;
         }
-        onCreate2(ssavedInstanceState);
+        onCreate2(savedInstanceState);
     }
 
     boolean firstRun = true;
@@ -223,7 +223,7 @@ public class MainActivity<PermissionHandler> extends AppCompatActivity {
         File f = Environment.getExternalStorageDirectory();
         try {
             String rp = f.getCanonicalPath() + "/taxameter";
-            if (checkPermissonExternalStorageDirectory()== false) {
+            if (checkPermissionExternalStorageDirectory()== false) {
                 Log.d("MainActivity","app has no permisson for WRITE_EXTERNAL_STORAGE");
                 File fi = getFilesDir();
                 rootpath = fi.getPath();
@@ -281,14 +281,14 @@ public class MainActivity<PermissionHandler> extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        Log.d("Main", "onStart imHintergund=false;");
+        Log.d("Main", "onStart imHintergrund=false;");
         // Long.MAX_VALUE is a timestamp that is never reached while the activity is in the
         // foreground. onStop replaces it with the real time.
         TaxameterService.mainInBackgroundSince = Long.MAX_VALUE;
         // Data loading waits until all requested permissions are granted.
         if (allgranted) {
             initData();
-            imHintergund=false;
+            imHintergrund=false;
         }
     }
 
@@ -304,8 +304,8 @@ public class MainActivity<PermissionHandler> extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        Log.d("Main", "onStop imHintergund=true;");
-        imHintergund=true;
+        Log.d("Main", "onStop imHintergrund=true;");
+        imHintergrund=true;
         TaxameterService.mainInBackgroundSince=System.currentTimeMillis();
 
     }
@@ -904,10 +904,10 @@ public class MainActivity<PermissionHandler> extends AppCompatActivity {
 
     /**
      * Returns true only when all permissions in the array are granted. While asking is set, no
-     * second request is sent. With trailrequest false, a dialog is shown whose OK button retries
+     * second request is sent. With withRequest false, a dialog is shown whose OK button retries
      * with a request.
      */
-    private boolean checkPermissions(boolean trailrequest) {
+    private boolean checkPermissions(boolean withRequest) {
         ArrayList<String> perqueue = new ArrayList();
         allgranted = true;
         for (String perm : permission) {
@@ -920,7 +920,7 @@ public class MainActivity<PermissionHandler> extends AppCompatActivity {
 
         if (allgranted) {
         } else if (asking==true) {
-        } else if (!trailrequest) {
+        } else if (!withRequest) {
             showDialog("Error launching code", "There are missing permissions");
         } else {
             // The array is narrowed to the missing permissions, so later checks look only at
@@ -964,7 +964,7 @@ public class MainActivity<PermissionHandler> extends AppCompatActivity {
      * WRITE_EXTERNAL_STORAGE is only checked here, never requested, because it is not in the
      * permission array.
      */
-    private boolean checkPermissonExternalStorageDirectory() {
+    private boolean checkPermissionExternalStorageDirectory() {
         if (checkSelfPermission( Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED) return false;
         return true;
     }

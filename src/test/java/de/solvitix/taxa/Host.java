@@ -129,7 +129,7 @@ class Host {
         FragmentTaxameter.clicktimer = null;
         MainActivity.main = null;
         MainActivity.nextwerbung = null;
-        MainActivity.imHintergund = false;
+        MainActivity.imHintergrund = false;
         MainActivity.mTaxameterService = null;
         MainActivity.tarifliste = null;
         MainActivity.einstellung = null;
