@@ -549,13 +549,13 @@ public class Helper {
 		return exist;
 	}
 
-	public String MD5(String md5) {
+	public String MD5(String text) {
 		// Empty or null input and a missing algorithm both give null.
-		if (TextUtils.isEmpty(md5))
+		if (TextUtils.isEmpty(text))
 			return null;
 		try {
 			MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
-			byte[] array = digest.digest(md5.getBytes("UTF-8"));
+			byte[] array = digest.digest(text.getBytes("UTF-8"));
 			StringBuilder sb = new StringBuilder();
 			for (byte anArray : array) {
 				// Setting bit 0x100 always yields three hex digits, and the first is dropped.

@@ -19,13 +19,13 @@ public class ReplayThread implements Runnable {
 	@Override
 	public void run() {
 		File infile = new File(infilename);
-		FileReader receivedAnswerReader = null;
+		FileReader recordReader = null;
 		String value;
 
 		try {
-			receivedAnswerReader = new FileReader(infile);
+			recordReader = new FileReader(infile);
 
-			BufferedReader bufferedReader = new BufferedReader(receivedAnswerReader);
+			BufferedReader bufferedReader = new BufferedReader(recordReader);
 
 			// The first record is sent at once and is the base for timing.
 			value = bufferedReader.readLine();
@@ -53,7 +53,7 @@ public class ReplayThread implements Runnable {
 			e.printStackTrace();
 		} finally {
 			try {
-				if (receivedAnswerReader != null) receivedAnswerReader.close();
+				if (recordReader != null) recordReader.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -174,15 +174,15 @@ public class TaxameterService extends Service implements LocationListener {
 
     //MAIN
 	private boolean mainactive;
-    long stopedAt=Long.MAX_VALUE;
+    long stoppedAt=Long.MAX_VALUE;
     public boolean isMainactive() {
         return mainactive;
     }
 
     public void setMainactive(boolean mainactive) {
-        // stopedAt marks when the activity went away. Long.MAX_VALUE means active, and then the
+        // stoppedAt marks when the activity went away. Long.MAX_VALUE means active, and then the
         // timeout check in the timer cannot fire.
-        if (!mainactive) this.stopedAt=System.currentTimeMillis();
+        if (!mainactive) this.stoppedAt=System.currentTimeMillis();
         this.mainactive=mainactive;
     }
 
@@ -251,10 +251,10 @@ public class TaxameterService extends Service implements LocationListener {
 				// Time of this tick. calc measures elapsed time as neuTimer - altTimer.
 				neuTimer=System.currentTimeMillis();
                 count++;
-                if (mainactive) stopedAt=Long.MAX_VALUE; //Main hat sich wohl reactiviert
+                if (mainactive) stoppedAt=Long.MAX_VALUE; //Main hat sich wohl reactiviert
                 // After servicetimeout of inactivity the service stops itself. calc still runs
                 // once for this tick.
-                if (System.currentTimeMillis()-stopedAt>MainActivity.einstellung.servicetimeout) {
+                if (System.currentTimeMillis()-stoppedAt>MainActivity.einstellung.servicetimeout) {
                     //Hauptprogramm ist wohl beendet, das Service muss deswegen auch beendet werden
                     stopGPS();
                     stopTimer();
@@ -604,7 +604,7 @@ public class TaxameterService extends Service implements LocationListener {
         if (tarifrunning==null) return;
 
         // Milliseconds since the previous tick, nominally 500.
-        long timerDef=neuTimer-altTimer;
+        long timerDiff=neuTimer-altTimer;
 
         altTimer=neuTimer;
 
@@ -634,10 +634,10 @@ public class TaxameterService extends Service implements LocationListener {
                 karenzzeitaktiv=false;
                 // Between fixes, distance is integrated from speed. Example: 10 m/s over 500 ms
                 // adds 5 m.
-                teilcalcDist=this.aktspeed*((float)timerDef)/1000.0f;
+                teilcalcDist=this.aktspeed*((float)timerDiff)/1000.0f;
                 calcDist=calcDist+teilcalcDist;
                 // In parallel mode waiting time also runs while driving.
-                if (tarifrunning.wartezeitmodus.equals("parallel")) gesamtwartezeit=gesamtwartezeit+timerDef;
+                if (tarifrunning.wartezeitmodus.equals("parallel")) gesamtwartezeit=gesamtwartezeit+timerDiff;
 
             }
             else {
@@ -648,7 +648,7 @@ public class TaxameterService extends Service implements LocationListener {
                         long aktuellezeit = System.currentTimeMillis();
                         // The tick that starts the grace period is never counted.
                         if (aktuellezeit >= endKarenzzeit) {
-                            gesamtwartezeit = gesamtwartezeit + timerDef;
+                            gesamtwartezeit = gesamtwartezeit + timerDiff;
                         }
                     } else {
                         // The first slow tick starts a grace period of karrenzzeit seconds.
@@ -659,7 +659,7 @@ public class TaxameterService extends Service implements LocationListener {
                     }
                 }
                 else {
-                    gesamtwartezeit = gesamtwartezeit + timerDef;
+                    gesamtwartezeit = gesamtwartezeit + timerDiff;
 
                 }
             }
@@ -668,11 +668,11 @@ public class TaxameterService extends Service implements LocationListener {
             if (calcDist2<calcDist) calcDist2=calcDist;
             if (modus.equals("FAHRT")){
                 //Zuwachs der Distanz je Takt auf die doppelte Geschwindigkeit begrenzen
-                if (((double)this.calcDist2-(double)this.calcDist3)/(timerDef/1000.0)>2.0f*this.aktspeed){
+                if (((double)this.calcDist2-(double)this.calcDist3)/(timerDiff/1000.0)>2.0f*this.aktspeed){
                     // Growth is capped at twice the current speed. Example: at 10 m/s and 500 ms
                     // calcDist3 rises by at most 10 m. Otherwise it catches up to calcDist2.
                     // teilcalcDist is overwritten with the single-speed step.
-                    calcDist3=calcDist3+(teilcalcDist=this.aktspeed*((float)timerDef)/1000.0f)*2.0d;
+                    calcDist3=calcDist3+(teilcalcDist=this.aktspeed*((float)timerDiff)/1000.0f)*2.0d;
                 }
                 else {
                     calcDist3=this.calcDist2;
