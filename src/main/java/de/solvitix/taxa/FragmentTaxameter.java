@@ -54,15 +54,15 @@ public class FragmentTaxameter extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.view = inflater.inflate(R.layout.taxameter, container, false);
         MainActivity.fTaxameter=this;
-        gpsSymbol = (ImageView) view.findViewById(R.id.imageGPS);
-        driveSymbol = (ImageView) view.findViewById(R.id.imageDrive);
-        fahrpreis = (TextView) view.findViewById(R.id.fahrpreis);
-        zuschlag = (TextView) view.findViewById(R.id.zuschlag);
-        tarif = (TextView) view.findViewById(R.id.tarif);
-        tariftxt = (TextView) view.findViewById(R.id.tariftxt);
-        modus = (TextView) view.findViewById(R.id.modus);
-        modusButton = (ImageView) view.findViewById(R.id.modusButton);
-        tarifButton = (ImageView) view.findViewById(R.id.tarifButton);
+        gpsSymbol = view.findViewById(R.id.imageGPS);
+        driveSymbol = view.findViewById(R.id.imageDrive);
+        fahrpreis = view.findViewById(R.id.fahrpreis);
+        zuschlag = view.findViewById(R.id.zuschlag);
+        tarif = view.findViewById(R.id.tarif);
+        tariftxt = view.findViewById(R.id.tariftxt);
+        modus = view.findViewById(R.id.modus);
+        modusButton = view.findViewById(R.id.modusButton);
+        tarifButton = view.findViewById(R.id.tarifButton);
         modusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -36,7 +36,7 @@ public class FragmentWaitForGPS extends DialogFragment{
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View customTitle = inflater.inflate(R.layout.waitforgps, null);
 
-        cancel = (Button) customTitle.findViewById(R.id.stopApp);
+        cancel = customTitle.findViewById(R.id.stopApp);
 
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override

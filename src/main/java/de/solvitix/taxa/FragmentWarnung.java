@@ -15,18 +15,15 @@ public class FragmentWarnung extends DialogFragment {
 
 
     public static FragmentWarnung newInstance() {
-        FragmentWarnung f = new FragmentWarnung();
-        return f;
+        return new FragmentWarnung();
     }
 
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // "OK" is the neutral button label, not a title. Negative and positive are null, so only
-        // that button appears.
-        String title = "OK";
-        AlertDialog apdialog = createWarnDialog(getResources().getString(R.string.warnung),title,null,null);
-        return apdialog;
+        // "OK" is the neutral button label. Negative and positive are null, so only that button
+        // appears.
+        return createWarnDialog(getResources().getString(R.string.warnung),"OK",null,null);
     }
 
 

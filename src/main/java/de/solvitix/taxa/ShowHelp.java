@@ -13,7 +13,7 @@ public class ShowHelp extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.showhelp);
-		WebView hilfetext = (WebView) findViewById(R.id.hilfetext);
+		WebView hilfetext = findViewById(R.id.hilfetext);
 		Locale systemLoc = Locale.getDefault();
 		String lang = systemLoc.getLanguage();
 

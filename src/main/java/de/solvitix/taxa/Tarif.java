@@ -90,7 +90,7 @@ public class Tarif implements Serializable {
             if (tmplaenge >= strecke) tmplaenge = strecke;
             // kmpreis is per 1000 m. Example: kmstart {0,5000}, kmpreis {200,150} and 7000 m give
             // 200*5000/1000 + 150*2000/1000 = 1300.
-            streckenpreis = streckenpreis + (long) tmp.kmpreis[i] * tmplaenge / 1000L;
+            streckenpreis = streckenpreis + tmp.kmpreis[i] * tmplaenge / 1000L;
             strecke = strecke - tmplaenge;
 
         }

@@ -273,9 +273,7 @@ public class TaxameterService extends Service implements LocationListener {
 
     private void checkAds(){
 
-        Thread thr;
-
-        thr=new Thread( new Runnable(){
+        new Thread( new Runnable(){
             @Override
             public void run() {
 
@@ -313,8 +311,7 @@ public class TaxameterService extends Service implements LocationListener {
                     }
                 }
             }
-        });
-        thr.start();
+        }).start();
 
     }
 
@@ -365,14 +362,12 @@ public class TaxameterService extends Service implements LocationListener {
             String path=rootpath+"/"+"taxameter";
             File p=new File(path);
             if (!p.exists()) {
-                File mydir = new File(path);
-                mydir.mkdir();
+                p.mkdir();
             }
             path=path+"/"+"records";
             p=new File(path);
             if (!p.exists()) {
-                File mydir = new File(path);
-                mydir.mkdir();
+                p.mkdir();
             }
 
             infilename=path+"/"+"data.txt";
@@ -634,7 +629,7 @@ public class TaxameterService extends Service implements LocationListener {
                 karenzzeitaktiv=false;
                 // Between fixes, distance is integrated from speed. Example: 10 m/s over 500 ms
                 // adds 5 m.
-                teilcalcDist=this.aktspeed*((float)timerDiff)/1000.0f;
+                teilcalcDist=this.aktspeed*timerDiff/1000.0f;
                 calcDist=calcDist+teilcalcDist;
                 // In parallel mode waiting time also runs while driving.
                 if (tarifrunning.wartezeitmodus.equals("parallel")) gesamtwartezeit=gesamtwartezeit+timerDiff;
@@ -668,11 +663,11 @@ public class TaxameterService extends Service implements LocationListener {
             if (calcDist2<calcDist) calcDist2=calcDist;
             if (modus.equals("FAHRT")){
                 //Zuwachs der Distanz je Takt auf die doppelte Geschwindigkeit begrenzen
-                if (((double)this.calcDist2-(double)this.calcDist3)/(timerDiff/1000.0)>2.0f*this.aktspeed){
+                if ((this.calcDist2-this.calcDist3)/(timerDiff/1000.0)>2.0f*this.aktspeed){
                     // Growth is capped at twice the current speed. Example: at 10 m/s and 500 ms
                     // calcDist3 rises by at most 10 m. Otherwise it catches up to calcDist2.
                     // teilcalcDist is overwritten with the single-speed step.
-                    calcDist3=calcDist3+(teilcalcDist=this.aktspeed*((float)timerDiff)/1000.0f)*2.0d;
+                    calcDist3=calcDist3+(teilcalcDist=this.aktspeed*timerDiff/1000.0f)*2.0d;
                 }
                 else {
                     calcDist3=this.calcDist2;
