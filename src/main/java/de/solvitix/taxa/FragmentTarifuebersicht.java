@@ -51,7 +51,7 @@ public class FragmentTarifuebersicht  extends Fragment{
         this.inflater=inflater;
         this.container=container;
         this.view = inflater.inflate(R.layout.tarif_uebersicht, container, false);
-        final ListView listView = (ListView) view.findViewById(R.id.tarifliste);
+        final ListView listView = view.findViewById(R.id.tarifliste);
         listView.setOnItemLongClickListener(myOnItemLongClickListener);
         view.setOnDragListener(myOnDragListener);
         super.onCreate(savedInstanceState);
@@ -123,7 +123,7 @@ public class FragmentTarifuebersicht  extends Fragment{
         // this moment. Every change to the list order therefore needs a new adapter built through
         // this method.
         dataAdapter = new MyCustomAdapter(MainActivity.main, R.layout.tarifzeile, MainActivity.tarifliste);
-        listView = (ListView) view.findViewById(R.id.tarifliste);
+        listView = view.findViewById(R.id.tarifliste);
         if(listView!=null) {
             // Assign adapter to ListView
             listView.setAdapter(dataAdapter);
@@ -267,11 +267,11 @@ public class FragmentTarifuebersicht  extends Fragment{
                 convertView = vi.inflate(R.layout.tarifzeile, null);
 
                 holder = new ViewHolder();
-                holder.tarifid = (TextView) convertView.findViewById(R.id.tarif_id);
-                holder.grundpreis = (TextView) convertView.findViewById(R.id.grund);
-                holder.tarifbez = (TextView) convertView.findViewById(R.id.tarif_bez);
-                holder.ftzuschlag = (TextView) convertView.findViewById(R.id.zuschlag_txt);
-                holder.zuschlag = (TextView) convertView.findViewById(R.id.zuschlag_wert);
+                holder.tarifid = convertView.findViewById(R.id.tarif_id);
+                holder.grundpreis = convertView.findViewById(R.id.grund);
+                holder.tarifbez = convertView.findViewById(R.id.tarif_bez);
+                holder.ftzuschlag = convertView.findViewById(R.id.zuschlag_txt);
+                holder.zuschlag = convertView.findViewById(R.id.zuschlag_wert);
 
                 convertView.setTag(holder);
             } else {
@@ -301,11 +301,11 @@ public class FragmentTarifuebersicht  extends Fragment{
             // Tarif im deaktiven Fall grau anzeigen
             if(t.active) {
                 // Active tariffs are drawn in opaque white, inactive ones in dark grey.
-                holder.tarifid.setTextColor(0xffffffff);
-                holder.grundpreis.setTextColor(0xffffffff);
-                holder.tarifbez.setTextColor(0xffffffff);
-                holder.ftzuschlag.setTextColor(0xffffffff);
-                holder.zuschlag.setTextColor(0xffffffff);
+                holder.tarifid.setTextColor(Color.WHITE);
+                holder.grundpreis.setTextColor(Color.WHITE);
+                holder.tarifbez.setTextColor(Color.WHITE);
+                holder.ftzuschlag.setTextColor(Color.WHITE);
+                holder.zuschlag.setTextColor(Color.WHITE);
             }else{
                 holder.tarifid.setTextColor(Color.DKGRAY);
                 holder.grundpreis.setTextColor(Color.DKGRAY);

@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // ************************************************************************
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         // ************************************************************************
         vpa = new MainViewPagerAdapter( getSupportFragmentManager());
         viewPager.setAdapter(  vpa);
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity {
         lastbar = showbar;
         View dv = getWindow().getDecorView();
         if (showbar) {
-            if (main.version >= 19 && einstellung.immersive == true)
+            if (main.version >= Build.VERSION_CODES.KITKAT && einstellung.immersive == true)
                 dv.setSystemUiVisibility(
                         (View.SYSTEM_UI_FLAG_IMMERSIVE) | (View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) |
                                 (View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION) |
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             if (FragmentDetaildatenvisible || FragmentTaxametervisible) {
                 // setzt nur, wenn sichtbar
-                if (main.version > 19 && einstellung.immersive == true)
+                if (main.version > Build.VERSION_CODES.KITKAT && einstellung.immersive == true)
                     dv.setSystemUiVisibility(
                             (View.SYSTEM_UI_FLAG_IMMERSIVE) | (View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) |
                                     (View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION) |

@@ -1,5 +1,6 @@
 package de.solvitix.taxa;
 
+import android.os.Build;
 import android.os.Bundle;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -27,14 +28,14 @@ public class WerbeFenster extends AppCompatActivity {
 ActionBar actionBar = getSupportActionBar();
         // SYSTEM_UI_FLAG_IMMERSIVE exists only from API 19, so older versions keep the system bars
         // and action bar.
-        if (  MainActivity.main.version>=19   ) {getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN|
+        if (  MainActivity.main.version>=Build.VERSION_CODES.KITKAT) {getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN|
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|
                 View.SYSTEM_UI_FLAG_IMMERSIVE);
             actionBar.hide();
         }
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
 
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
