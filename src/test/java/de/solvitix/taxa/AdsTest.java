@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: the free version's ads, through the ad service's stand-in. */
+/** The free version's ads, through the ad service's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     Host host = new Host();

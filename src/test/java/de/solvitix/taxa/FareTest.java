@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 5: fixes from the location manager metered by the service that the app started. */
+/** Fixes from the location manager metered by the service that the app started. */
 @RunWith(RobolectricTestRunner.class)
 public class FareTest {
     Host host = new Host();
